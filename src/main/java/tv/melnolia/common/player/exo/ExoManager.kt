@@ -249,18 +249,18 @@ class ExoManager(
 
     fun setDefaultVideoFormat(rendererVideoIndex: Int) {
         // Clearing the override returns the renderer to automatic track selection.
-        plugin.trackSelector.parameters = plugin.trackSelector.buildUponParameters().clearSelectionOverrides(rendererVideoIndex)
+        plugin.trackSelector.parameters = plugin.trackSelector.buildUponParameters().clearSelectionOverrides(rendererVideoIndex).build()
     }
 
     fun setVideoTrack(rendererVideoTrackGroups: TrackGroupArray, rendererVideoIndex: Int, groupIndex: Int, formatIndex: Int) {
         val override = SelectionOverride(groupIndex, formatIndex)
-        plugin.trackSelector.parameters = plugin.trackSelector.buildUponParameters().setSelectionOverride(rendererVideoIndex, rendererVideoTrackGroups, override)
+        plugin.trackSelector.parameters = plugin.trackSelector.buildUponParameters().setSelectionOverride(rendererVideoIndex, rendererVideoTrackGroups, override).build()
     }
 
     fun setAudioTrack(rendererAudioTrackGroups: TrackGroupArray, rendererAudioIndex: Int, groupIndex: Int, formatIndex: Int) {
         val override = SelectionOverride(groupIndex, formatIndex)
         plugin.trackSelector.parameters =
-            plugin.trackSelector.buildUponParameters().setSelectionOverride(rendererAudioIndex, rendererAudioTrackGroups, override)
+            plugin.trackSelector.buildUponParameters().setSelectionOverride(rendererAudioIndex, rendererAudioTrackGroups, override).build()
     }
 
     /**
