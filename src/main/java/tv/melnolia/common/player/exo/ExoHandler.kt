@@ -31,19 +31,19 @@ class ExoHandler : Handler(Looper.getMainLooper()) {
         if (!isSeeking) delegate?.updatePosition()
     }
 
-    fun setPlaying(isPlaying: Boolean) = delegate?.setPlaying(isPlaying)
+    fun setPlaying(isPlaying: Boolean) { delegate?.setPlaying(isPlaying) }
 
-    fun setLoading(isLoading: Boolean) = delegate?.setLoading(isLoading)
+    fun setLoading(isLoading: Boolean) { delegate?.setLoading(isLoading) }
 
-    fun setReallyPlaying(isReallyPlaying: Boolean) = delegate?.setReallyPlaying(isReallyPlaying)
+    fun setReallyPlaying(isReallyPlaying: Boolean) { delegate?.setReallyPlaying(isReallyPlaying) }
 
-    fun onStreamStarted() = delegate?.onStreamStarted()
+    fun onStreamStarted() { delegate?.onStreamStarted() }
 
-    fun onStreamEnded() = delegate?.onStreamEnded()
+    fun onStreamEnded() { delegate?.onStreamEnded() }
 
-    fun onFirstFrameRendered() = delegate?.onFirstFrameRendered()
+    fun onFirstFrameRendered() { delegate?.onFirstFrameRendered() }
 
-    fun onTracksChanged(groups: TrackGroupArray, selections: TrackSelectionArray) = delegate?.onTracksChanged(groups, selections) ?: Unit
+    fun onTracksChanged(groups: TrackGroupArray, selections: TrackSelectionArray) { delegate?.onTracksChanged(groups, selections) }
 
     fun dispose() {
         removeCallbacksAndMessages(null)
