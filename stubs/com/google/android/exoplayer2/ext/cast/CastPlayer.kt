@@ -27,9 +27,6 @@ class CastPlayer private constructor(
         sessionAvailabilityListener = listener
     }
 
-    /**
-     * [positionMs] C.TIME_UNSET leaves the start to the receiver.
-     */
     fun loadItem(item: MediaQueueItem, positionMs: Long) {
         receiver.setMediaItem(MediaItem.fromUri(item.media.contentId), positionMs)
         receiver.prepare()

@@ -1,5 +1,4 @@
 // Stand-in for Play Services' CastContext, which needs the Play Services app and a cast device.
-// The session that the cast dialog would start is started by startSession().
 package com.google.android.gms.cast.framework
 
 import android.content.Context

@@ -166,7 +166,8 @@ class ExoManager(
     }
 
     fun release() {
-        currentPlayer?.release()
+        plugin.player.release()
+        plugin.castPlayer?.release()
         exoHandler.dispose()
         looper.disassemble()
         playerView = null
@@ -182,8 +183,8 @@ class ExoManager(
         exoPlayer: PlayerView,
         delegate: ExoDelegate
     ) {
-        // Order matters: release() reaches the old player through [playerView], which initialize()
-        // then clears.
+        // Order matters: release() reaches the old players through [plugin], which initialize()
+        // then replaces.
         release()
         initialize()
         playerView = exoPlayer
@@ -233,7 +234,7 @@ class ExoManager(
                 plugin.player.stop()
                 player as Player
             } ?: playInternal(uri, position)
-            else playInternalPlayer(uri, position)
+            else playInternalPlayer(uri, position).also { plugin.castPlayer?.stop() }
         } else {
             plugin.player
         }

@@ -42,7 +42,6 @@ class ExoManagerTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** The playback thread runs in real time. */
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!condition() && System.currentTimeMillis() < end) idle(10).also { Thread.sleep(2) }
@@ -173,6 +172,9 @@ class ExoManagerTest {
         manager.isCasting = false
         assertSame(player, view.player)
         assertEquals(600, player.currentPosition)
+        assertEquals(Player.STATE_IDLE, castPlayer.playbackState)
+        manager.release()
+        assertTrue(shadowOf(context).registeredReceivers.none { it.intentFilter.hasAction("android.media.VOLUME_CHANGED_ACTION") })
     }
 
     @Test
