@@ -100,14 +100,13 @@ class ExoManager(
         get() = currentPlayer is CastPlayer
         set(value) {
             with(value) {
-                val player = currentPlayer
                 // Reloads [lastUri] at the current player's position on the chosen player and
                 // shows that player in the view.
                 currentPlayer = when (this) {
                     //True
-                    true -> playInternal(isCasting = true, position = player?.currentPosition ?: 0)
+                    true -> playInternal(isCasting = true, position = currentPlayer?.currentPosition ?: 0)
                     //False
-                    false -> playInternal(isCasting = false, position = player?.currentPosition ?: 0)
+                    false -> playInternal(isCasting = false, position = currentPlayer?.currentPosition ?: 0)
                 }
             }
         }
@@ -232,7 +231,7 @@ class ExoManager(
                 // The local player is stopped so it doesn't keep playing alongside the cast
                 // device.
                 plugin.player.stop()
-                player as Player
+                player
             } ?: playInternal(uri, position)
             else playInternalPlayer(uri, position).also { plugin.castPlayer?.stop() }
         } else {
