@@ -103,9 +103,7 @@ class ExoManager(
                 // Reloads [lastUri] at the current player's position on the chosen player and
                 // shows that player in the view.
                 currentPlayer = when (this) {
-                    //True
                     true -> playInternal(isCasting = true, position = currentPlayer?.currentPosition ?: 0)
-                    //False
                     false -> playInternal(isCasting = false, position = currentPlayer?.currentPosition ?: 0)
                 }
             }
